@@ -1,0 +1,10 @@
+// Stand-in for the CM API client library: a model of CM's REST API.
+package com.wellerix.api.model;
+
+import java.util.List;
+
+public class ApiRoleList extends ApiList<ApiRole> {
+  public List<ApiRole> getRoles() {
+    return getItems();
+  }
+}
