@@ -82,7 +82,7 @@ public class  CmApiClient implements Closeable {
    * service with the same name therefore get separate entries.
    */
   private final ConcurrentMap<String, ApiConfigList> configs;
-  //the mapping is from cluster name to list of api-services within that cluster
+  //the mapping is from cluster name (and view, if not full) to list of api-services within that cluster
   private final ConcurrentMap<String, Collection<ApiService>> services;
   //the mapping is from service-name to list of api-roles within that service
   private final ConcurrentMap<String, Collection<ApiRole>> roles;
@@ -181,16 +181,17 @@ public class  CmApiClient implements Closeable {
   }
 
   /**
-   * Cached per cluster name. putIfAbsent returns whichever list won, so all callers share one
-   * instance.
+   * Cached per cluster name, with ':' and the view added for any view but the full one.
+   * putIfAbsent returns whichever list won, so all callers share one instance.
    */
   private Collection<ApiService> getApiServices(ApiCluster cluster, DataView dataView){
-    Collection<ApiService> list = this.services.get(cluster.getName());
+    String key = dataView == DataView.FULL ? cluster.getName() : cluster.getName() + ":" + dataView;
+    Collection<ApiService> list = this.services.get(key);
     if (list == null) {
       list = root.getClustersResource().getServicesResource(cluster.getName())
             .readServices(dataView)
             .getServices();
-      list = putIfAbsent(services, cluster.getName(), list);
+      list = putIfAbsent(services, key, list);
     }
     return list;
   }
@@ -321,7 +322,10 @@ public class  CmApiClient implements Closeable {
     DataSource ids = root.getClustersResource().getServicesResource(cluster.getName())
             .getClientConfig(service.getName());
     // The whole client-config archive is read into memory before it is parsed.
-    byte[] confArchive = IOUtils.toByteArray(ids.getInputStream());
+    byte[] confArchive;
+    try (InputStream in = ids.getInputStream()) {
+      confArchive = IOUtils.toByteArray(in);
+    }
     return new HadoopConfiguration(confArchive);
   }
 

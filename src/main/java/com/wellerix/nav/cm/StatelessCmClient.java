@@ -102,8 +102,9 @@ public class StatelessCmClient implements Closeable {
     String endTimeString = getEndTimeString(endTime);
 
     // The entity is taken as a raw InputStream so audits are parsed one at a time. The stream
-    // stays open while the iterator uses it.
-    InputStream stream = (InputStream)getCmWebClient()
+    // stays open while the iterator uses it, and the iterator closes it and the client at the end.
+    WebClient client = getCmWebClient();
+    InputStream stream = (InputStream)client
       .query("startTime", startTimeString)
       .query("endTime", endTimeString)
       .query("query", query)
@@ -112,7 +113,7 @@ public class StatelessCmClient implements Closeable {
       .get()
       .getEntity();
 
-    return new ApiAuditIterator(stream, objectMapper);
+    return new ApiAuditIterator(stream, objectMapper, client);
   }
 
   private String getStartTimeString(Instant startTime) {
@@ -132,9 +133,12 @@ public class StatelessCmClient implements Closeable {
     private JsonParser jp = null;
     private JsonToken currentToken;
     private final ObjectMapper objectMapper;
+    private final WebClient client;
 
-    public ApiAuditIterator(InputStream stream, ObjectMapper objectMapper) throws IOException {
+    public ApiAuditIterator(InputStream stream, ObjectMapper objectMapper, WebClient client)
+        throws IOException {
       this.objectMapper = objectMapper;
+      this.client = client;
       JsonFactory factory = new JsonFactory();
       jp = factory.createJsonParser(stream);
 
@@ -146,6 +150,7 @@ public class StatelessCmClient implements Closeable {
       // After the opening bracket this is START_OBJECT when an audit follows, or END_ARRAY for an
       // empty list.
       currentToken = jp.nextToken();
+      closeAtEnd();
     }
 
     @Override
@@ -166,11 +171,20 @@ public class StatelessCmClient implements Closeable {
         // object or to the closing bracket.
         audit = objectMapper.readValue(jp, ApiAudit.class);
         currentToken = jp.nextToken();
+        closeAtEnd();
       } catch (IOException e) {
         Throwables.propagate(e);
       }
 
       return audit;
+    }
+
+    /** Closes the parser, with its stream, and the web client once no audit follows. */
+    private void closeAtEnd() throws IOException {
+      if (currentToken != JsonToken.START_OBJECT) {
+        jp.close();
+        client.close();
+      }
     }
 
     @Override

@@ -26,11 +26,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyStore;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import javax.net.ssl.TrustManagerFactory;
 import javax.ws.rs.WebApplicationException;
@@ -146,7 +150,9 @@ public class CmApiClientTest {
     Collection<ApiService> services = cm.getServicesSummary(cluster1());
     assertEquals(ImmutableList.of("hdfs1", "hive1"),
         services.stream().map(ApiService::getName).collect(toList()));
-    assertSame(services, cm.getServices(cluster1()));
+    Collection<ApiService> full = cm.getServices(cluster1());
+    assertNotSame(services, full);
+    assertSame(full, cm.getServices(cluster1()));
     assertEquals("hdfs2", Iterables.getOnlyElement(
         cm.getServices(cm.getCluster("cluster2").get())).getName());
   }
@@ -219,7 +225,7 @@ public class CmApiClientTest {
   }
 
   @Test
-  public void readsAuditsInWindowAfterOffsetUpToLimit() throws IOException {
+  public void readsAuditsInWindowAfterOffsetUpToLimit() throws Exception {
     assertEquals(ImmutableList.of("START", "RESTART"), commands(cm.getAudits(null, T10, T12, null, null)));
     assertEquals(ImmutableList.of("RESTART", "STOP", "START", "STOP"),
         commands(stateless.getAudits(null, T10, null, null, 1)));
@@ -227,6 +233,23 @@ public class CmApiClientTest {
     Iterator<ApiAudit> it = stateless.auditIterator("username==admin", T10, null, 2, 1);
     assertEquals(ImmutableList.of("RESTART", "START"), commands(() -> it));
     assertFalse(stateless.auditIterator("username==admin", T12, T12, 9, 0).hasNext());
+    // A CM that answers once and waits for the client to close the connection.
+    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        StatelessCmClient once = new StatelessCmClient("http://127.0.0.1:" + socket.getLocalPort(),
+            "admin", "secret", null, new ApiObjectMapper())) {
+      FutureTask<byte[]> closed = new FutureTask<>(() -> {
+        try (Socket connection = socket.accept()) {
+          connection.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 20\r\n\r\n"
+              + "[{\"command\":\"STOP\"}]").getBytes(Charsets.UTF_8));
+          connection.setSoTimeout(5000);
+          return IOUtils.toByteArray(connection.getInputStream());
+        }
+      });
+      new Thread(closed).start();
+      Iterator<ApiAudit> read = once.auditIterator("", T10, T12, 9, 0);
+      assertEquals(ImmutableList.of("STOP"), commands(() -> read));
+      closed.get();
+    }
   }
 
   @Test
