@@ -319,11 +319,11 @@ public class  CmApiClient implements Closeable {
   }
 
   public HadoopConfiguration getClientConfig(ApiCluster cluster, ApiService service) throws IOException {
-    DataSource ids = root.getClustersResource().getServicesResource(cluster.getName())
+    DataSource dataSource = root.getClustersResource().getServicesResource(cluster.getName())
             .getClientConfig(service.getName());
     // The whole client-config archive is read into memory before it is parsed.
     byte[] confArchive;
-    try (InputStream in = ids.getInputStream()) {
+    try (InputStream in = dataSource.getInputStream()) {
       confArchive = IOUtils.toByteArray(in);
     }
     return new HadoopConfiguration(confArchive);
